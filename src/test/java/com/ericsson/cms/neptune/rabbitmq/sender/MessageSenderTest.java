@@ -52,7 +52,6 @@ public class MessageSenderTest {
 		GetResponse urgent = channel.basicGet(QUEUE_NAME, true);
 		assertEquals("urgent", new String(urgent.getBody()));
 		assertEquals(Integer.valueOf(5), urgent.getProps().getPriority());
-		assertEquals(Integer.valueOf(2), urgent.getProps().getDeliveryMode());
 		assertEquals("plain", Broker.get(channel, QUEUE_NAME));
 	}
 

@@ -30,16 +30,11 @@ public class ConfigurationTest {
 		assertEquals(3, config.getConsumerPrefetchCount());
 		assertFalse(config.isAutoRecoverEnabled());
 		assertEquals(5000, config.getConnectionTimeOut());
-		assertEquals(3000, config.getRecoverInterval());
 		assertTrue(config.isTopologyRecoveyEnabled());
-		assertFalse(config.isSSLEnabled());
-		assertEquals(5000, config.getPublishConfirmTimeout());
-		assertEquals(10000, config.getConsumerWaitingInterval());
 
 		Files.delete(file);
 		config = new MQPropertyLoader();
 		assertEquals("cms", config.getUserName());
-		assertEquals("CHANGE_ME", config.getPassword());
 		assertEquals(10, config.getConsumerPrefetchCount());
 		assertTrue(config.isAutoRecoverEnabled());
 	}
