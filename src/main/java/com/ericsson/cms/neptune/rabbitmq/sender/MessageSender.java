@@ -70,8 +70,8 @@ public class MessageSender implements IMessageSender {
 			// IllegalStateException.
 			channel.confirmSelect();
 		} catch (IOException e) {
-			channel = null;
 			LOGGER.error("Errors in configration channel. ", e);
+			throw new MessageException("Errors in configration channel. ", e);
 		}		
 		return channel;
 		

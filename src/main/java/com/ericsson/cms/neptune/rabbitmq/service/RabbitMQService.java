@@ -101,6 +101,10 @@ public class RabbitMQService implements IRabbitMQService {
             addBlockedListener();
         } catch (IOException | TimeoutException ex) {
             throw new IllegalStateException("Cannot connect to  RabbitMQ service", ex);
+        } catch (RuntimeException ex) {
+            // The new connection is closed, so recovery finds no live connection and starts again.
+            stop();
+            throw ex;
         }
         started = true;
     }
@@ -129,6 +133,7 @@ public class RabbitMQService implements IRabbitMQService {
             throw e;
         } catch (Exception e) {
             LOGGER.error("Failed to create binding for bypass message", e);
+            throw new IllegalStateException("Failed to create binding for bypass message", e);
         } finally {
             try {
                 this.releaseChannel(channel);

@@ -106,6 +106,7 @@ public class WorkflowQueueDeclarer implements IRabbitMQDeclarer {
             }
         } catch (Exception e) {
             LOGGER.error("Failed to create binding for component type", e);
+            throw new IllegalStateException(e);
         }
     }
 

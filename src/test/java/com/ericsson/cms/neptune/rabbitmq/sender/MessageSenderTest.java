@@ -11,6 +11,8 @@ import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.GetResponse;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 
 import org.junit.After;
@@ -77,6 +79,21 @@ public class MessageSenderTest {
 		} finally {
 			restore.join();
 		}
+	}
+
+	@Test(expected = MessageException.class)
+	public void channelWithoutConfirmsFails() throws Exception {
+		// a channel in transaction mode cannot take confirms
+		service.stop();
+		service.addChannelConfigurationPolicy(channel -> {
+			try {
+				channel.txSelect();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		service.start();
+		sender.send(EXCHANGE_NAME, "plain");
 	}
 
 	@Test

@@ -78,12 +78,20 @@ public class TopologyTest {
         assertRoutes("unknown", QUEUE_NAME);
     }
 
-    @Test(expected = ServiceNotReadyException.class)
+    @Test
     public void legacyQueuePriorityStopsStart() throws Exception {
         broker = Broker.connect();
         broker.createChannel().queueDeclare(QUEUE_NAME, true, false, false,
                 Collections.<String, Object>singletonMap("x-max-priority", 10));
-        service.start();
+        try {
+            service.start();
+            fail("a queue with another priority must stop start()");
+        } catch (ServiceNotReadyException expected) {
+        }
+        // once the queue is re-created by hand, recovery starts the service
+        broker.createChannel().queueDelete(QUEUE_NAME);
+        service.recoverConnection();
+        assertTrue(service.getChannel().isOpen());
     }
 
     private void assertRoutes(String component, String queue) throws Exception {
