@@ -115,8 +115,7 @@ public class WorkflowQueueDeclarer implements IRabbitMQDeclarer {
         // Must equal the max priority of existing queues or the declare fails with an inequivalent
         // 'x-max-priority' error.
         m.put("x-max-priority", 79);
-        m = Collections.unmodifiableMap(m);
-        return m;
+        return Collections.unmodifiableMap(m);
     }
 
     private boolean isNotEmpty(List<?> list) {
@@ -145,7 +144,7 @@ public class WorkflowQueueDeclarer implements IRabbitMQDeclarer {
         String reason = "";
         if (cause != null && cause instanceof ShutdownSignalException)
         {
-            reason = StringUtils.trimToEmpty(((ShutdownSignalException) ShutdownSignalException.class.cast(cause)).getLocalizedMessage());
+            reason = StringUtils.trimToEmpty(cause.getLocalizedMessage());
         }
         return reason;
     }
